@@ -1,0 +1,199 @@
+package com.lanvevio.livewallpapersetting.download;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.RemoteViews;
+
+import com.lanvevio.livewallpapersetting.AppConfig;
+import com.lanvevio.livewallpapersetting.StatsReporter;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+public class DownloadNotifier
+  implements DownloadListener
+{
+  Context context;
+  NotificationManager notificationManager;
+  Notification notification;
+  public TaskInfo task;
+  private String startAction;
+  private String downloadedAction;
+  private String installAction;
+  String removeAction;
+
+  public DownloadNotifier(Context context, TaskInfo task, String startAction, String downloadedAction, String installAction, String removeAction)
+  {
+    this.context = context;
+    this.task = task;
+    this.startAction = startAction;
+    this.downloadedAction = downloadedAction;
+    this.installAction = installAction;
+    this.removeAction = removeAction;
+  }
+
+  int getResourceId(String name, String defType)
+  {
+    return context.getResources().getIdentifier(name, defType, 
+      context.getPackageName());
+  }
+
+  String truncate(String str, int length) {
+    return (str != null) && (str.length() > length) ? 
+      new StringBuilder(String.valueOf(str.substring(0, length))).append("...").toString() : 
+      str;
+  }
+
+  public static void collapseStatusBar(Context ctx)
+  {
+    try {
+      Object statusBarManager = ctx.getSystemService("statusbar");
+      if (statusBarManager != null) {
+        Method collapse = statusBarManager.getClass().getMethod("collapse", new Class[0]);
+        collapse.invoke(statusBarManager, new Object[0]);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public void onCancelled()
+  {
+    if (this.notification != null) {
+      this.notificationManager.cancel(this.task.resourceId);
+    }
+    this.handler.post(new StartBroadcaster(this));
+  }
+
+  @Override
+  public void onStart(int progress)
+  {
+    this.notificationManager = ((NotificationManager)this.context.getSystemService("notification"));
+    this.notification = new Notification(getResourceId("notification_icon", "drawable"), this.context.getString(getResourceId("download_start", "string")), 
+      System.currentTimeMillis());
+    this.notification.contentView = new RemoteViews(this.context.getPackageName(), getResourceId("notification_download_progress", "layout"));
+    this.notification.contentView.setProgressBar(getResourceId("notification_download_progressbar", "id"), 100, progress, false);
+    Intent intent = new Intent();
+    Bundle b = new Bundle();
+    b.putInt("dwnId", this.task.resourceId);
+    intent.putExtras(b);
+    intent.putExtra("complete", this.finished);
+    intent.setAction("com.jalvaza.download.broadcast11");
+
+    this.notification.contentIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+    this.notification.contentView.setTextViewText(getResourceId("notification_download_text", "id"), new StringBuilder(String.valueOf(this.task.name)).append(":").append(progress).append("%").toString());
+    this.notificationManager.notify(this.task.resourceId, this.notification);
+
+    DownloadService.activeDownloads.add(this.task);
+
+    if (this.startAction != null) {
+      Intent intent1 = new Intent();
+      intent1.setAction(this.startAction);
+      intent1.putExtra("resourceId", this.task.resourceId);
+      intent1.putExtra("packageName", this.task.packageName);
+      intent1.putExtra("progress", progress);
+      this.context.sendBroadcast(intent1);
+    }
+  }
+
+  @Override
+  public void onError(int errorCode,int progress)
+  {
+	if (this.notification != null && progress == 0) {
+      this.notificationManager.cancel(this.task.resourceId);
+    }
+    DownloadService.activeDownloads.remove(this.task);
+    DownloadService.pendingInstalls.remove(this.task);
+    this.handler.post(new ErrorToaster(this, errorCode));
+  }
+
+  @Override
+  public void onProgress(int progress,File apkFile)
+  {
+	this.handler.post(new ProgressUpdater(this, progress));
+
+	if (this.downloadedAction != null) {
+     Intent intent = new Intent();
+     intent.setAction(this.downloadedAction);
+     intent.putExtra("resourceId", this.task.resourceId);
+     intent.putExtra("packageName", this.task.packageName);
+     intent.putExtra("progress", progress);
+     this.context.sendBroadcast(intent);
+    }
+  }
+  private boolean finished = false;
+  private Handler handler = new Handler();
+
+  public void showFinishNotification(Intent intent)
+  {
+	 this.finished = true;
+     this.notification.contentIntent = PendingIntent.getActivity(this.context, this.task.resourceId, intent, 134217728);
+     this.notification.flags |= 16;
+     this.notification.setLatestEventInfo(this.context, 
+       new StringBuilder(String.valueOf(this.task.name)).append(".apk(").append(this.context.getString(getResourceId("finish_load", "string"))).append(")").toString(), this.context.getString(getResourceId("install", "string")), this.notification.contentIntent);
+     this.notificationManager.notify(this.task.resourceId, this.notification);
+  }
+
+  @Override
+  public void onComplete(File apkFile)
+  {
+    try
+    {
+		Runtime.getRuntime().exec(new String[] { "chmod", "644", apkFile.getAbsolutePath() }); 
+    }catch(IOException e)
+    {
+    	e.printStackTrace();
+    }
+    String type = null;
+    Intent intent = new Intent();
+    intent.addFlags(268435456);
+    intent.setAction("android.intent.action.VIEW");
+    type = getMimeType(apkFile);
+    intent.setDataAndType(Uri.fromFile(apkFile), type);
+
+    if (this.installAction != null) {
+      Intent intent2 = new Intent();
+      intent2.setAction(this.installAction);
+
+      intent2.putExtra("resourceId", this.task.resourceId);
+      intent2.putExtra("packageName", this.task.packageName);
+      intent2.putExtra("resourceName", this.task.name);
+      intent.putExtra("progress", 100);
+      this.context.sendBroadcast(intent2);
+    }
+
+    collapseStatusBar(this.context);
+
+    showFinishNotification(intent);
+
+    this.context.startActivity(intent);
+    if (this.task.packageName.equals(AppConfig.mainPackageName)){
+    	StatsReporter.reportDownload(this.context, AppConfig.appId, AppConfig.channelId, this.task.version, this.task.packageName, this.task.resourceId, this.task.retype, "bz");
+    }else{
+    	StatsReporter.reportDownload(this.context, AppConfig.appId, AppConfig.channelId, this.task.version, this.task.packageName, this.task.resourceId, this.task.retype, null);
+    }
+    DownloadService.activeDownloads.remove(this.task);
+  }
+
+  public String getMimeType(File file) {
+    String name = file.getName();
+    String end = name.substring(name.lastIndexOf(".") + 1, 
+      name.length()).toLowerCase();
+    String type = "";
+    if (end.equals("apk"))
+      return "application/vnd.android.package-archive";
+    type = "*";
+    if (end.equals("apk"))
+      return type;
+    type = new StringBuilder(String.valueOf(type)).append("/*").toString();
+    return type;
+  }
+}

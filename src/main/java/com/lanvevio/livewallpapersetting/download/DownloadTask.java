@@ -1,0 +1,252 @@
+package com.lanvevio.livewallpapersetting.download;
+
+import android.content.Context;
+
+import com.lanvevio.livewallpapersetting.config.NetworkConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.channels.FileLock;
+
+public class DownloadTask implements Runnable {
+	private String url;
+	private String fileName;
+	private long totalBytes;
+	private long downloadedBytes = 0;
+	private int progress = 0;
+	private Context context;
+	
+	private boolean cancelled = false;
+	private DownloadListener listener;
+	private int updateStep = 1;
+	private String savePath;
+	
+	private FileLock fileLock = null;
+	
+	public DownloadTask(Context context, DownloadListener listener, String url, String savePath, String fileName) {
+		this.listener = listener;
+		this.url = url;
+		this.fileName = fileName;
+		this.context = context;
+		this.savePath = savePath;
+	}
+	
+	private long length(String s) {
+		long i = -1L;
+		if(s == null || s.length() == 0) {
+			return -1L;
+		}
+		s = s.substring(s.indexOf("/") + 1, s.length());
+		try {
+			i = Long.valueOf(s).longValue();
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		return i;
+	}
+	
+	private HttpURLConnection openConnection(URL url) throws IOException {
+		Boolean usingProxy = Boolean.valueOf(false);
+		HttpURLConnection conn;
+		if(NetworkConfig.proxyMode == 3 || NetworkConfig.proxyMode == 4) {
+			Proxy proxy = null;
+			Context context = this.context;
+			String s;
+			String s1;
+			if(android.os.Build.VERSION.SDK_INT >= 14) {
+				s = System.getProperties().getProperty("http.proxyHost");
+				s1 = System.getProperties().getProperty("http.proxyPort");
+			} else {
+				s = android.net.Proxy.getHost(context);
+				s1 = (new StringBuilder()).append(android.net.Proxy.getPort(context)).toString();
+			}
+			if(s != null) {
+				InetSocketAddress inetsocketaddress = InetSocketAddress.createUnresolved(s, Integer.valueOf(s1).intValue());
+				proxy = new Proxy(Proxy.Type.HTTP, inetsocketaddress);
+			}
+			conn = (HttpURLConnection) url.openConnection(proxy);
+		} else {
+			conn = (HttpURLConnection) url.openConnection();
+		}
+		conn.setRequestMethod("GET");
+		conn.setRequestProperty("User-Agent", "Example Client");
+		conn.setDoInput(true);
+		conn.setDoOutput(false);
+		conn.setUseCaches(false);
+		conn.setInstanceFollowRedirects(false);
+		conn.setConnectTimeout(30000);
+		conn.setReadTimeout(30000);
+		return conn;
+	}
+	
+	private boolean tryAcquireLock(final RandomAccessFile file){
+		boolean isAcquired = false;
+		try {
+			fileLock = file.getChannel().tryLock();
+			if (!fileLock.isValid()) {
+				listener.onError(5, progress);
+				file.close();
+			} else {
+				isAcquired = true;
+			}
+		} catch (final Exception e) {
+			listener.onError(5, progress);
+			try {
+				file.close();
+			} catch (final IOException e1) {
+				e1.printStackTrace();
+			}
+		}
+		return isAcquired;
+	}
+	
+	public static void releaseLock(final FileLock fileLock){
+		try {
+			if (fileLock != null && fileLock.isValid()) {
+				fileLock.release();
+			}
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final Object retryLock = new Object();
+	
+	public void run()
+	{
+		String downloadPaht = savePath+fileName;
+
+		if(listener != null)
+			listener.onStart(progress);
+		
+		int errorCount = 0;
+		do {
+			File saveDir = new File(savePath);
+			if(!saveDir.exists())
+				saveDir.mkdirs();
+			File savedFile = new File(downloadPaht);
+			HttpURLConnection conn = null;
+			try {
+				if(savedFile.exists() == false) {
+					savedFile.createNewFile();
+				}
+				RandomAccessFile file = new RandomAccessFile(savedFile, "rwd");
+				if(tryAcquireLock(file) == false) {
+					return;
+				}
+				this.downloadedBytes = savedFile.length();
+				URL url = new URL(this.url);
+				if(this.downloadedBytes == 0) {
+					conn = openConnection(url);
+					conn.connect();
+					totalBytes = conn.getContentLength();
+				} else {
+					conn = openConnection(url);
+					conn.setAllowUserInteraction(true);
+					conn.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(downloadedBytes).append("-").toString());
+					conn.connect();
+					if(conn.getHeaderField("Content-Length") != null) {
+						totalBytes = Long.valueOf(conn.getHeaderField("Content-Length")).longValue() + this.downloadedBytes;
+					} else {
+						totalBytes = length(conn.getHeaderField("Content-Range")) + downloadedBytes;
+					}
+				}
+				// 处理页面重定向
+				if(conn.getResponseCode() == 302)
+				{
+					this.url = conn.getHeaderField("location");
+					// 释放文件锁并关闭文件，下次循环才能重新加锁
+					DownloadTask.releaseLock(fileLock);
+					file.close();
+					continue;
+				}
+				// 更新进度
+				if (totalBytes <= 2*1024*1024) {
+					updateStep = 2;
+				} else {
+					updateStep = 1;
+				}
+				
+				InputStream inputStream = conn.getInputStream();
+				int temp = 0;
+				if(inputStream != null) {
+					file.seek(downloadedBytes);
+					byte buf[] = new byte[512*1024];
+					int lastProgress = 0;
+					do {
+						if((temp = inputStream.read(buf)) <= 0) {
+							break;
+						}
+						try {
+							file.write(buf, 0, temp);
+							this.downloadedBytes = temp + this.downloadedBytes;
+							progress = (int)((downloadedBytes * 100L) / totalBytes);
+							
+							if(progress - lastProgress >= updateStep || progress >= 100) {
+								lastProgress = progress;
+								if(!cancelled && listener != null) {
+									listener.onProgress(progress, savedFile);
+								}
+							}
+						} catch(Exception e) {
+							e.printStackTrace();
+							throw new Exception("2");
+						}
+					} while(!cancelled);
+					
+					if(progress >= 100) {//完成
+						File apkFile = new File(downloadPaht+".apk");
+						savedFile.renameTo(apkFile);
+						if(listener != null) {
+							listener.onComplete(apkFile);
+						}
+					} else if(cancelled) {//取消
+						if(listener != null) {
+							listener.onCancelled();
+						}
+					}
+					cancelled = true;
+					inputStream.close();
+					DownloadTask.releaseLock(fileLock);
+					return;
+				}
+				throw new RuntimeException("stream is null");
+			} catch(Exception e) {
+				e.printStackTrace();
+				DownloadTask.releaseLock(fileLock);
+				if("2".equals(e.getMessage()))
+				{
+					if(listener != null) {
+						listener.onError(2, progress);
+					}
+				}
+				else
+					errorCount++;
+				if(errorCount > 2)
+				{
+					errorCount = 0;
+					if(listener != null) {
+						listener.onError(3, progress);
+					}
+					synchronized(retryLock)
+					{
+						try {
+							if(conn != null)
+								conn.disconnect();
+							retryLock.wait(3600 * 1000);
+						} catch(InterruptedException ie) {
+							ie.printStackTrace();
+							return;
+						}
+					}
+				}
+			}
+		} while(true);
+	}
+}
