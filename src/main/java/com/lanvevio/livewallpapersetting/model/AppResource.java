@@ -1,0 +1,7 @@
+package com.lanvevio.livewallpapersetting.model;
+
+public class AppResource {
+	public String name;
+	
+	public String package_name;
+}
