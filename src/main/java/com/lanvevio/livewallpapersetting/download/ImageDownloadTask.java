@@ -245,6 +245,7 @@ public class ImageDownloadTask implements Runnable {
 				if (saveFile.exists()) {
 					saveFile.delete(); // 发现异常后删除文件,避免出错的图片再次显示
 				}
+				new File(dir + title).delete(); // 未改名的临时文件也删除
 				e.printStackTrace();
 			}
 		}
