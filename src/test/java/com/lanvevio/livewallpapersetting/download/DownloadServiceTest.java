@@ -62,7 +62,7 @@ public class DownloadServiceTest {
 		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
 	}
 	
-	static Intent awaitActivity(Application app) throws InterruptedException {
+	private Intent awaitActivity() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedActivity();
@@ -72,6 +72,13 @@ public class DownloadServiceTest {
 			Thread.sleep(20);
 		}
 		return null;
+	}
+	
+	private File apkOnDisk(String name) throws IOException {
+		File file = new File(downPath + name + ".apk");
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		return file;
 	}
 	
 	private void assertInstallScreen(Intent intent, File apk) {
@@ -87,7 +94,7 @@ public class DownloadServiceTest {
 		server.handle("/wall.apk", 200, apk);
 		start("壁纸", server.url("/wall.apk"));
 		
-		Intent install = awaitActivity(app);
+		Intent install = awaitActivity();
 		File file = new File(downPath + "壁纸.apk");
 		assertInstallScreen(install, file);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
@@ -106,9 +113,7 @@ public class DownloadServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(app.getResources().getIdentifier("network_tryAgain", "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
 		
-		File onDisk = new File(downPath + "b.apk");
-		onDisk.getParentFile().mkdirs();
-		new FileOutputStream(onDisk).close();
+		File onDisk = apkOnDisk("b");
 		start("b", server.url("/b.apk"));
 		assertInstallScreen(shadowOf(app).getNextStartedActivity(), onDisk);
 		assertTrue(server.requests.isEmpty());
@@ -131,14 +136,12 @@ public class DownloadServiceTest {
 		controller.startCommand(0, 2);
 		assertEquals("当前应用已在下载中，请耐心等待...", ShadowToast.getTextOfLatestToast());
 		release.countDown();
-		assertNotNull(awaitActivity(app));
+		assertNotNull(awaitActivity());
 	}
 	
 	@Test
 	public void reportsInstallOfPendingPackageOnly() throws Exception {
-		File onDisk = new File(downPath + "c.apk");
-		onDisk.getParentFile().mkdirs();
-		new FileOutputStream(onDisk).close();
+		File onDisk = apkOnDisk("c");
 		start("c", server.url("/c.apk"));
 		
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
