@@ -88,7 +88,7 @@ public class DownloadNotifier
     intent.putExtra("complete", this.finished);
     intent.setAction("com.jalvaza.download.broadcast11");
 
-    this.notification.contentIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+    this.notification.contentIntent = PendingIntent.getBroadcast(this.context, this.task.resourceId, intent, 0);
     this.notification.contentView.setTextViewText(getResourceId("notification_download_text", "id"), new StringBuilder(String.valueOf(this.task.name)).append(":").append(progress).append("%").toString());
     this.notificationManager.notify(this.task.resourceId, this.notification);
 
@@ -147,8 +147,10 @@ public class DownloadNotifier
   {
     try
     {
-		Runtime.getRuntime().exec(new String[] { "chmod", "644", apkFile.getAbsolutePath() }); 
-    }catch(IOException e)
+		Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "644", apkFile.getAbsolutePath() }); 
+		chmod.waitFor();
+		chmod.destroy();
+    }catch(IOException | InterruptedException e)
     {
     	e.printStackTrace();
     }
@@ -166,7 +168,7 @@ public class DownloadNotifier
       intent2.putExtra("resourceId", this.task.resourceId);
       intent2.putExtra("packageName", this.task.packageName);
       intent2.putExtra("resourceName", this.task.name);
-      intent.putExtra("progress", 100);
+      intent2.putExtra("progress", 100);
       this.context.sendBroadcast(intent2);
     }
 

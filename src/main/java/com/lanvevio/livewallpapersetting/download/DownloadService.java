@@ -63,7 +63,7 @@ public class DownloadService extends Service {
 			
 			TaskInfo task = new TaskInfo(resourceId, resourceName, downloadUrl, packageName, version, downPath, retype);
 			
-			File file = new File(downPath+resourceName);
+			File file = new File(downPath+finalName+".apk"); // DownloadTask 下载完成后的文件名
 			if(file.exists()){
 				pendingInstalls.add(task);
 				AppUtils.installApk(this, file);

@@ -132,11 +132,12 @@ public class DownloadTask implements Runnable {
 				saveDir.mkdirs();
 			File savedFile = new File(downloadPaht);
 			HttpURLConnection conn = null;
+			RandomAccessFile file = null;
 			try {
 				if(savedFile.exists() == false) {
 					savedFile.createNewFile();
 				}
-				RandomAccessFile file = new RandomAccessFile(savedFile, "rwd");
+				file = new RandomAccessFile(savedFile, "rwd");
 				if(tryAcquireLock(file) == false) {
 					return;
 				}
@@ -151,10 +152,14 @@ public class DownloadTask implements Runnable {
 					conn.setAllowUserInteraction(true);
 					conn.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(downloadedBytes).append("-").toString());
 					conn.connect();
+					if(conn.getResponseCode() == 200) { // 服务器忽略了 Range，返回整个文件，从头写起
+						this.downloadedBytes = 0;
+						file.setLength(0);
+					}
 					if(conn.getHeaderField("Content-Length") != null) {
 						totalBytes = Long.valueOf(conn.getHeaderField("Content-Length")).longValue() + this.downloadedBytes;
 					} else {
-						totalBytes = length(conn.getHeaderField("Content-Range")) + downloadedBytes;
+						totalBytes = length(conn.getHeaderField("Content-Range"));
 					}
 				}
 				// 处理页面重定向
@@ -186,7 +191,7 @@ public class DownloadTask implements Runnable {
 						try {
 							file.write(buf, 0, temp);
 							this.downloadedBytes = temp + this.downloadedBytes;
-							progress = (int)((downloadedBytes * 100L) / totalBytes);
+							progress = totalBytes > 0 ? (int)((downloadedBytes * 100L) / totalBytes) : 0;
 							
 							if(progress - lastProgress >= updateStep || progress >= 100) {
 								lastProgress = progress;
@@ -200,7 +205,7 @@ public class DownloadTask implements Runnable {
 						}
 					} while(!cancelled);
 					
-					if(progress >= 100) {//完成
+					if(progress >= 100 || (totalBytes <= 0 && temp == -1)) {//完成（长度未知时读到结尾即完成）
 						File apkFile = new File(downloadPaht+".apk");
 						savedFile.renameTo(apkFile);
 						if(listener != null) {
@@ -226,8 +231,7 @@ public class DownloadTask implements Runnable {
 						listener.onError(2, progress);
 					}
 				}
-				else
-					errorCount++;
+				errorCount++;
 				if(errorCount > 2)
 				{
 					errorCount = 0;
@@ -245,6 +249,13 @@ public class DownloadTask implements Runnable {
 							return;
 						}
 					}
+				}
+			} finally {
+				try {
+					if(file != null)
+						file.close();
+				} catch(IOException e) {
+					e.printStackTrace();
 				}
 			}
 		} while(true);

@@ -69,8 +69,13 @@ public class ImageDownloadTask implements Runnable {
 
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		while ((len = in.read(buffer)) != -1) {
-			bos.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				bos.write(buffer, 0, len);
+			}
+		} catch (Exception e) {
+			bos.close();
+			throw e;
 		}
 		fileTmp.renameTo(new File(path));
 		bos.flush();
@@ -119,7 +124,7 @@ public class ImageDownloadTask implements Runnable {
 				} else if (width * height > 900000) {
 					opts1.inSampleSize = 2;
 					bitmap = BitmapFactory.decodeFile(filePath, opts1);
-				} else if (width * height > 400000) {
+				} else if (width * height >= 400000) {
 					opts1.inSampleSize = 2;
 					bitmap = BitmapFactory.decodeFile(filePath, opts1);
 				}
@@ -205,7 +210,7 @@ public class ImageDownloadTask implements Runnable {
 		String dir = saveDir;
 		String urlStr = url.substring(url.lastIndexOf("/") + 1);
 		String spe = urlStr.substring(urlStr.lastIndexOf(".") + 1);
-		String title = urlStr.substring(0, urlStr.lastIndexOf("."));
+		String title = urlStr.lastIndexOf(".") < 0 ? urlStr : urlStr.substring(0, urlStr.lastIndexOf("."));
 		if (spe.equals("png")) {
 			fileType = 1;
 		} else {
@@ -247,6 +252,16 @@ public class ImageDownloadTask implements Runnable {
 				}
 				new File(dir + title).delete(); // 未改名的临时文件也删除
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e) {
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 		if (!cancelled) {

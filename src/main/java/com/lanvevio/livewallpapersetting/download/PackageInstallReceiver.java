@@ -24,9 +24,9 @@ class PackageInstallReceiver extends BroadcastReceiver
 			for(int i=0; i<DownloadService.pendingInstalls.size(); i++){
 				TaskInfo task = DownloadService.pendingInstalls.get(i);
 				if(task.packageName.equals(packageName)){
-					new Thread(new InstallRunnable(this, task, pContext)).start();
-					
 					DownloadService.pendingInstalls.remove(i);
+					
+					new Thread(new InstallRunnable(this, task, pContext)).start();
 					return;
 				}
 			}

@@ -70,7 +70,7 @@ public class AppUtils {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		digest.update(ids.getBytes(), 0, ids.length());
+		digest.update(ids.getBytes());
 		byte[] result = digest.digest();
 		
 		String openId = new String(); 
@@ -118,8 +118,10 @@ public class AppUtils {
 	
 	public static void installApk(Context ctx, File file) {
 		try {
-			Runtime.getRuntime().exec(new String[] { "chmod", "644", file.getAbsolutePath() });
-		} catch (IOException e1) {
+			Process chmod = Runtime.getRuntime().exec(new String[] { "chmod", "644", file.getAbsolutePath() });
+			chmod.waitFor();
+			chmod.destroy();
+		} catch (IOException | InterruptedException e1) {
 			e1.printStackTrace();
 		}
 		Intent intent1 = new Intent();
@@ -199,7 +201,7 @@ public class AppUtils {
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 		String BluetoothMac = "";
 		if (ba != null) {
-			ba.getAddress();
+			BluetoothMac = ba.getAddress();
 		}
 		
 		String buildSum = "199"

@@ -62,7 +62,7 @@ public class DownloadNotifierTest {
 		notifier.onProgress(40, null);
 		assertBroadcast("act.progress", 40);
 		notifier.onComplete(new File(app.getCacheDir(), "主题.apk"));
-		assertBroadcast("act.install", -1);
+		assertBroadcast("act.install", 100);
 		assertEquals("主题.apk", lastBroadcast().getStringExtra("resourceName"));
 		assertTrue(server.await("/stats?").endsWith("&tag=bz"));
 	}

@@ -120,6 +120,14 @@ public class DownloadServiceTest {
 	}
 	
 	@Test
+	public void nameEndingInApkDownloadsOverItsPartialFile() throws Exception {
+		server.handle("/d.apk", 200, new byte[10]);
+		apkOnDisk("d"); // 名字已带 .apk 时，这是未下完的文件
+		start("d.apk", server.url("/d.apk"));
+		assertInstallScreen(awaitActivity(), new File(downPath + "d.apk.apk"));
+	}
+	
+	@Test
 	public void refusesTheSameUrlWhileItDownloads() throws Exception {
 		final CountDownLatch release = new CountDownLatch(1);
 		server.handle("/slow.apk", new HttpHandler() {

@@ -31,6 +31,7 @@ public class DownloadTaskTest {
 	private String savePath;
 	private final byte[] body = new byte[5000];
 	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private final List<String> ranges = new CopyOnWriteArrayList<String>();
 	
 	private final DownloadListener listener = new DownloadListener() {
 		public void onStart(int progress) {
@@ -72,31 +73,57 @@ public class DownloadTaskTest {
 		return thread;
 	}
 	
+	/** 按 Range 续传，回应 206 和 Content-Range；查询串为 chunked 时不给长度 */
+	private final HttpHandler ranged = new HttpHandler() {
+		public void handle(HttpExchange ex) throws IOException {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			ranges.add(String.valueOf(range));
+			int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+			if (range != null) {
+				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			}
+			ex.sendResponseHeaders(range == null ? 200 : 206, "chunked".equals(ex.getRequestURI().getQuery()) ? 0 : body.length - from);
+			ex.getResponseBody().write(body, from, body.length - from);
+			ex.close();
+		}
+	};
+	
+	private void partial(String name) throws IOException {
+		new File(savePath).mkdirs();
+		FileOutputStream out = new FileOutputStream(savePath + name);
+		out.write(body, 0, 1200);
+		out.close();
+	}
+	
 	private void assertComplete(String name) throws IOException {
 		assertEquals(Arrays.asList("start", "complete " + name + ".apk"), events);
 		assertArrayEquals(body, Files.readAllBytes(new File(savePath + name + ".apk").toPath()));
 	}
 	
 	@Test
-	public void resumesPartialFileWithRange() throws Exception {
-		final List<String> ranges = new CopyOnWriteArrayList<String>();
-		server.handle("/part", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				String range = ex.getRequestHeaders().getFirst("Range");
-				ranges.add(range);
-				int from = Integer.parseInt(range.substring(6, range.length() - 1));
-				ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-				LocalServer.send(ex, 206, Arrays.copyOfRange(body, from, body.length));
-			}
-		});
-		new File(savePath).mkdirs();
-		FileOutputStream out = new FileOutputStream(savePath + "part");
-		out.write(body, 0, 1200);
-		out.close();
-		
+	public void resumesPartialFileWithRangeOrRestartsWhenRangeIgnored() throws Exception {
+		server.handle("/part", ranged);
+		partial("part");
 		run(new DownloadTask(app, listener, server.url("/part"), savePath, "part"), 10000).interrupt();
 		assertEquals(Arrays.asList("bytes=1200-"), ranges);
 		assertComplete("part");
+		
+		events.clear();
+		server.handle("/full", 200, body);
+		partial("full");
+		run(new DownloadTask(app, listener, server.url("/full"), savePath, "full"), 10000).interrupt();
+		assertComplete("full");
+	}
+	
+	@Test
+	public void completesWithoutContentLengthFreshOrResumed() throws Exception {
+		server.handle("/part", ranged);
+		run(new DownloadTask(app, listener, server.url("/part?chunked"), savePath, "fresh"), 10000).interrupt();
+		assertComplete("fresh");
+		events.clear();
+		partial("rest");
+		run(new DownloadTask(app, listener, server.url("/part?chunked"), savePath, "rest"), 10000).interrupt();
+		assertComplete("rest");
 	}
 	
 	@Test
@@ -114,11 +141,21 @@ public class DownloadTaskTest {
 	}
 	
 	@Test
-	public void failingServerGivesErrorThreeAfterThreeTriesThenWaits() throws Exception {
+	public void failingServerOrFullDiskGivesErrorThreeAfterThreeTriesThenWaits() throws Exception {
 		server.handle("/down", 503, new byte[0]);
-		Thread thread = run(new DownloadTask(app, listener, server.url("/down"), savePath, "down"), 2000);
+		assertWaitsAfterThreeTries(new DownloadTask(app, listener, server.url("/down"), savePath, "down"));
 		assertEquals(Arrays.asList("start", "error 3"), events);
 		assertEquals(3, server.requests.size());
+		
+		events.clear();
+		server.handle("/file", 200, body);
+		// 写 /dev/full 总是报磁盘已满
+		assertWaitsAfterThreeTries(new DownloadTask(app, listener, server.url("/file"), "/dev/", "full"));
+		assertEquals(Arrays.asList("start", "error 2", "error 2", "error 2", "error 3"), events);
+	}
+	
+	private void assertWaitsAfterThreeTries(DownloadTask task) throws InterruptedException {
+		Thread thread = run(task, 2000);
 		assertTrue(thread.isAlive());
 		thread.interrupt();
 		thread.join(5000);

@@ -77,10 +77,13 @@ public class ImageDownloadTaskTest {
 		assertEquals(40, bitmap.getWidth());
 		assertTrue(new File(dir, "cover.png").isFile());
 		assertTrue(new File(dir, ".nomedia").isFile());
+		server.handle("/pic/noext", 200, png(20, 10));
+		assertEquals(20, fetch(5, "/pic/noext").getWidth());
+		assertTrue(new File(dir, "noext.jpg").isFile());
 		
 		server.stop();
 		assertEquals(30, fetch(4, "/pic/cover.png").getHeight());
-		assertEquals(1, server.requests.size());
+		assertEquals(Arrays.asList("/pic/cover.png", "/pic/noext"), server.requests);
 	}
 	
 	@Test
