@@ -37,18 +37,18 @@ public class DownloadTask implements Runnable {
 		this.savePath = savePath;
 	}
 	
-	private long length(String s) {
-		long i = -1L;
-		if(s == null || s.length() == 0) {
+	private long length(String contentRange) {
+		long total = -1L;
+		if(contentRange == null || contentRange.length() == 0) {
 			return -1L;
 		}
-		s = s.substring(s.indexOf("/") + 1, s.length());
+		contentRange = contentRange.substring(contentRange.indexOf("/") + 1, contentRange.length());
 		try {
-			i = Long.valueOf(s).longValue();
+			total = Long.valueOf(contentRange).longValue();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return total;
 	}
 	
 	private HttpURLConnection openConnection(URL url) throws IOException {
@@ -57,18 +57,18 @@ public class DownloadTask implements Runnable {
 		if(NetworkConfig.proxyMode == 3 || NetworkConfig.proxyMode == 4) {
 			Proxy proxy = null;
 			Context context = this.context;
-			String s;
-			String s1;
+			String proxyHost;
+			String proxyPort;
 			if(android.os.Build.VERSION.SDK_INT >= 14) {
-				s = System.getProperties().getProperty("http.proxyHost");
-				s1 = System.getProperties().getProperty("http.proxyPort");
+				proxyHost = System.getProperties().getProperty("http.proxyHost");
+				proxyPort = System.getProperties().getProperty("http.proxyPort");
 			} else {
-				s = android.net.Proxy.getHost(context);
-				s1 = (new StringBuilder()).append(android.net.Proxy.getPort(context)).toString();
+				proxyHost = android.net.Proxy.getHost(context);
+				proxyPort = (new StringBuilder()).append(android.net.Proxy.getPort(context)).toString();
 			}
-			if(s != null) {
-				InetSocketAddress inetsocketaddress = InetSocketAddress.createUnresolved(s, Integer.valueOf(s1).intValue());
-				proxy = new Proxy(Proxy.Type.HTTP, inetsocketaddress);
+			if(proxyHost != null) {
+				InetSocketAddress address = InetSocketAddress.createUnresolved(proxyHost, Integer.valueOf(proxyPort).intValue());
+				proxy = new Proxy(Proxy.Type.HTTP, address);
 			}
 			conn = (HttpURLConnection) url.openConnection(proxy);
 		} else {
@@ -120,7 +120,7 @@ public class DownloadTask implements Runnable {
 	
 	public void run()
 	{
-		String downloadPaht = savePath+fileName;
+		String downloadPath = savePath+fileName;
 
 		if(listener != null)
 			listener.onStart(progress);
@@ -130,7 +130,7 @@ public class DownloadTask implements Runnable {
 			File saveDir = new File(savePath);
 			if(!saveDir.exists())
 				saveDir.mkdirs();
-			File savedFile = new File(downloadPaht);
+			File savedFile = new File(downloadPath);
 			HttpURLConnection conn = null;
 			RandomAccessFile file = null;
 			try {
@@ -206,7 +206,7 @@ public class DownloadTask implements Runnable {
 					} while(!cancelled);
 					
 					if(progress >= 100 || (totalBytes <= 0 && temp == -1)) {//完成（长度未知时读到结尾即完成）
-						File apkFile = new File(downloadPaht+".apk");
+						File apkFile = new File(downloadPath+".apk");
 						savedFile.renameTo(apkFile);
 						if(listener != null) {
 							listener.onComplete(apkFile);

@@ -50,12 +50,12 @@ public class ImageDownloadTask implements Runnable {
 	private Bitmap downloadToFile(InputStream in, String path, int sampleSize)
 			throws IOException {
 		File saveDirFile = new File(saveDir);
-		File ffFile = new File(saveDir, ".nomedia");
+		File nomediaFile = new File(saveDir, ".nomedia");
 		if (!saveDirFile.exists()) {
 			saveDirFile.mkdirs();
 		}
-		if (!ffFile.exists()) {
-			ffFile.createNewFile();
+		if (!nomediaFile.exists()) {
+			nomediaFile.createNewFile();
 		}
 
 		// download into a temporary file without extension, then rename it
@@ -80,12 +80,12 @@ public class ImageDownloadTask implements Runnable {
 		fileTmp.renameTo(new File(path));
 		bos.flush();
 		bos.close();
-		Bitmap file = null;
-		file = decodeWithOptions(path, decodeBounds);
-		if (file == null) {
+		Bitmap bitmap = null;
+		bitmap = decodeWithOptions(path, decodeBounds);
+		if (bitmap == null) {
 			logInfo(downloadId + "");
 		}
-		return file;
+		return bitmap;
 	}
 
 	private static Bitmap decodeSampled(String filePath, int sampleSize) {
@@ -147,7 +147,7 @@ public class ImageDownloadTask implements Runnable {
 			hasProxy = true;
 		}
 		if (hasProxy) {
-			Proxy java_proxy = null;// no proxy unless one is configured
+			Proxy proxy = null;// no proxy unless one is configured
 			String proxyHost = "";
 			String proxyPort = "80";
 			if (Build.VERSION.SDK_INT >= 14) {
@@ -160,10 +160,10 @@ public class ImageDownloadTask implements Runnable {
 			if (proxyHost != null) {
 				InetSocketAddress addr = InetSocketAddress.createUnresolved(
 						proxyHost, Integer.valueOf(proxyPort));
-				java_proxy = new Proxy(Proxy.Type.HTTP, addr);
+				proxy = new Proxy(Proxy.Type.HTTP, addr);
 			}
-			if (java_proxy != null) {
-				connection = (HttpURLConnection) url.openConnection(java_proxy);
+			if (proxy != null) {
+				connection = (HttpURLConnection) url.openConnection(proxy);
 			} else {
 				connection = (HttpURLConnection) url.openConnection();
 			}
@@ -191,8 +191,8 @@ public class ImageDownloadTask implements Runnable {
 
 	public InputStream openStream(Context ctx, String url) {
 		try {
-			URL l_url = new URL(url);
-			connection = openConnection(ctx, l_url);
+			URL requestUrl = new URL(url);
+			connection = openConnection(ctx, requestUrl);
 			if (connection.getResponseCode() == 200) {
 				return connection.getInputStream();
 			}
@@ -208,34 +208,34 @@ public class ImageDownloadTask implements Runnable {
 			return;
 		}
 		String dir = saveDir;
-		String urlStr = url.substring(url.lastIndexOf("/") + 1);
-		String spe = urlStr.substring(urlStr.lastIndexOf(".") + 1);
-		String title = urlStr.lastIndexOf(".") < 0 ? urlStr : urlStr.substring(0, urlStr.lastIndexOf("."));
-		if (spe.equals("png")) {
+		String fileName = url.substring(url.lastIndexOf("/") + 1);
+		String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+		String title = fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
+		if (extension.equals("png")) {
 			fileType = 1;
 		} else {
 			fileType = 2;
 		}
-		String fileJPG = "";
+		String filePath = "";
 		if (fileType == 1) {
-			fileJPG = dir + title + ".png";
+			filePath = dir + title + ".png";
 		} else if (fileType == 2) {
-			fileJPG = dir + title + ".jpg";
+			filePath = dir + title + ".jpg";
 		} else {
-			fileJPG = dir + title + ".jpg";
+			filePath = dir + title + ".jpg";
 		}
 
 		Bitmap bitmap = null;
-		File saveFile = new File(fileJPG);
+		File saveFile = new File(filePath);
 		if (saveFile.exists()) {
-			bitmap = decodeWithOptions(fileJPG, decodeBounds);
+			bitmap = decodeWithOptions(filePath, decodeBounds);
 		}
 		// 本地存在， 不下载
 		if (bitmap == null) {
 			InputStream in = null;
 			try {
 				in = openStream(context, url);
-				bitmap = downloadToFile(in, fileJPG, requestType);
+				bitmap = downloadToFile(in, filePath, requestType);
 				if (cancelled) {
 					in.close();
 					return;

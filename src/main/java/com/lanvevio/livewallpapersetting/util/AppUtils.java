@@ -158,10 +158,10 @@ public class AppUtils {
 		}
 	}
 	
-	public static boolean isPackageInstalled(Context pContext, String pPackagePath) {
+	public static boolean isPackageInstalled(Context pContext, String pPackageName) {
 		boolean pInstalled = false;
 		try {
-			pContext.getPackageManager().getPackageInfo(pPackagePath,PackageManager.GET_ACTIVITIES);
+			pContext.getPackageManager().getPackageInfo(pPackageName,PackageManager.GET_ACTIVITIES);
 			pInstalled = true;
 		} catch (Exception pException) {
 			pInstalled = false;
@@ -223,17 +223,17 @@ public class AppUtils {
 		}
 		
 		PackageManager packageManager = ctx.getPackageManager();
-		Intent intent1 = packageManager.getLaunchIntentForPackage(packageName);
-		if (intent1 != null) {
-			Intent intent2 = new Intent();
-			intent2.setComponent(new ComponentName(intent1.getComponent().getPackageName(), intent1.getComponent().getClassName()));
-			intent2.setAction(Intent.ACTION_MAIN);
-			intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent2.setFlags(268435456);
-			intent2.addFlags(1048576);
-			if (intent1 != null) {
+		Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName(launchIntent.getComponent().getPackageName(), launchIntent.getComponent().getClassName()));
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
+			intent.setFlags(268435456);
+			intent.addFlags(1048576);
+			if (launchIntent != null) {
 				try {
-					ctx.startActivity(intent2);
+					ctx.startActivity(intent);
 					return true;
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
