@@ -76,7 +76,7 @@ public class DownloadNotifier
   @Override
   public void onStart(int progress)
   {
-    this.notificationManager = ((NotificationManager)this.context.getSystemService("notification"));
+    this.notificationManager = ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE));
     this.notification = new Notification(getResourceId("notification_icon", "drawable"), this.context.getString(getResourceId("download_start", "string")), 
       System.currentTimeMillis());
     this.notification.contentView = new RemoteViews(this.context.getPackageName(), getResourceId("notification_download_progress", "layout"));
@@ -135,8 +135,8 @@ public class DownloadNotifier
   public void showFinishNotification(Intent intent)
   {
 	 this.finished = true;
-     this.notification.contentIntent = PendingIntent.getActivity(this.context, this.task.resourceId, intent, 134217728);
-     this.notification.flags |= 16;
+     this.notification.contentIntent = PendingIntent.getActivity(this.context, this.task.resourceId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+     this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
      this.notification.setLatestEventInfo(this.context, 
        new StringBuilder(String.valueOf(this.task.name)).append(".apk(").append(this.context.getString(getResourceId("finish_load", "string"))).append(")").toString(), this.context.getString(getResourceId("install", "string")), this.notification.contentIntent);
      this.notificationManager.notify(this.task.resourceId, this.notification);
@@ -156,8 +156,8 @@ public class DownloadNotifier
     }
     String type = null;
     Intent intent = new Intent();
-    intent.addFlags(268435456);
-    intent.setAction("android.intent.action.VIEW");
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.setAction(Intent.ACTION_VIEW);
     type = getMimeType(apkFile);
     intent.setDataAndType(Uri.fromFile(apkFile), type);
 

@@ -59,7 +59,7 @@ public class DownloadTask implements Runnable {
 			Context context = this.context;
 			String proxyHost;
 			String proxyPort;
-			if(android.os.Build.VERSION.SDK_INT >= 14) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				proxyHost = System.getProperties().getProperty("http.proxyHost");
 				proxyPort = System.getProperties().getProperty("http.proxyPort");
 			} else {
@@ -152,7 +152,7 @@ public class DownloadTask implements Runnable {
 					conn.setAllowUserInteraction(true);
 					conn.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(downloadedBytes).append("-").toString());
 					conn.connect();
-					if(conn.getResponseCode() == 200) { // 服务器忽略了 Range，返回整个文件，从头写起
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 服务器忽略了 Range，返回整个文件，从头写起
 						this.downloadedBytes = 0;
 						file.setLength(0);
 					}
@@ -163,7 +163,7 @@ public class DownloadTask implements Runnable {
 					}
 				}
 				// 处理页面重定向
-				if(conn.getResponseCode() == 302)
+				if(conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
 				{
 					this.url = conn.getHeaderField("location");
 					// 释放文件锁并关闭文件，下次循环才能重新加锁

@@ -150,7 +150,7 @@ public class ImageDownloadTask implements Runnable {
 			Proxy proxy = null;// no proxy unless one is configured
 			String proxyHost = "";
 			String proxyPort = "80";
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				proxyHost = System.getProperties().getProperty("http.proxyHost");
 				proxyPort = System.getProperties().getProperty("http.proxyPort");
 			} else {
@@ -193,7 +193,7 @@ public class ImageDownloadTask implements Runnable {
 		try {
 			URL requestUrl = new URL(url);
 			connection = openConnection(ctx, requestUrl);
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return connection.getInputStream();
 			}
 		} catch (Exception e) {

@@ -136,7 +136,7 @@ public class AppUtils {
 		Intent intent = new Intent();
 		String msg = "请点击\"设置壁纸\"";
 		
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(packageName, className));
@@ -229,8 +229,8 @@ public class AppUtils {
 			intent.setComponent(new ComponentName(launchIntent.getComponent().getPackageName(), launchIntent.getComponent().getClassName()));
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent.setFlags(268435456);
-			intent.addFlags(1048576);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 			if (launchIntent != null) {
 				try {
 					ctx.startActivity(intent);
