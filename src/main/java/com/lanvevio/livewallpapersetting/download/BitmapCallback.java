@@ -2,7 +2,7 @@ package com.lanvevio.livewallpapersetting.download;
 
 import android.graphics.Bitmap;
 
-public abstract interface BitmapCallback
+public interface BitmapCallback
 {
-  public abstract Bitmap onBitmapReady(int downloadId, Bitmap bitmap);
+  public Bitmap onBitmapReady(int downloadId, Bitmap bitmap);
 }

@@ -47,7 +47,7 @@ public class DownloadNotifier
 
   String truncate(String str, int length) {
     return (str != null) && (str.length() > length) ? 
-      new StringBuilder(String.valueOf(str.substring(0, length))).append("...").toString() : 
+      str.substring(0, length) + "..." : 
       str;
   }
 
@@ -56,8 +56,8 @@ public class DownloadNotifier
     try {
       Object statusBarManager = ctx.getSystemService("statusbar");
       if (statusBarManager != null) {
-        Method collapse = statusBarManager.getClass().getMethod("collapse", new Class[0]);
-        collapse.invoke(statusBarManager, new Object[0]);
+        Method collapse = statusBarManager.getClass().getMethod("collapse");
+        collapse.invoke(statusBarManager);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -76,7 +76,7 @@ public class DownloadNotifier
   @Override
   public void onStart(int progress)
   {
-    this.notificationManager = ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE));
+    this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
     this.notification = new Notification(getResourceId("notification_icon", "drawable"), this.context.getString(getResourceId("download_start", "string")), 
       System.currentTimeMillis());
     this.notification.contentView = new RemoteViews(this.context.getPackageName(), getResourceId("notification_download_progress", "layout"));
@@ -89,7 +89,7 @@ public class DownloadNotifier
     intent.setAction("com.jalvaza.download.broadcast11");
 
     this.notification.contentIntent = PendingIntent.getBroadcast(this.context, this.task.resourceId, intent, 0);
-    this.notification.contentView.setTextViewText(getResourceId("notification_download_text", "id"), new StringBuilder(String.valueOf(this.task.name)).append(":").append(progress).append("%").toString());
+    this.notification.contentView.setTextViewText(getResourceId("notification_download_text", "id"), this.task.name + ":" + progress + "%");
     this.notificationManager.notify(this.task.resourceId, this.notification);
 
     DownloadService.activeDownloads.add(this.task);
@@ -138,7 +138,7 @@ public class DownloadNotifier
      this.notification.contentIntent = PendingIntent.getActivity(this.context, this.task.resourceId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
      this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
      this.notification.setLatestEventInfo(this.context, 
-       new StringBuilder(String.valueOf(this.task.name)).append(".apk(").append(this.context.getString(getResourceId("finish_load", "string"))).append(")").toString(), this.context.getString(getResourceId("install", "string")), this.notification.contentIntent);
+       this.task.name + ".apk(" + this.context.getString(getResourceId("finish_load", "string")) + ")", this.context.getString(getResourceId("install", "string")), this.notification.contentIntent);
      this.notificationManager.notify(this.task.resourceId, this.notification);
   }
 
@@ -154,12 +154,10 @@ public class DownloadNotifier
     {
     	e.printStackTrace();
     }
-    String type = null;
     Intent intent = new Intent();
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setAction(Intent.ACTION_VIEW);
-    type = getMimeType(apkFile);
-    intent.setDataAndType(Uri.fromFile(apkFile), type);
+    intent.setDataAndType(Uri.fromFile(apkFile), getMimeType(apkFile));
 
     if (this.installAction != null) {
       Intent intent2 = new Intent();
@@ -189,13 +187,8 @@ public class DownloadNotifier
     String name = file.getName();
     String end = name.substring(name.lastIndexOf(".") + 1, 
       name.length()).toLowerCase();
-    String type = "";
     if (end.equals("apk"))
       return "application/vnd.android.package-archive";
-    type = "*";
-    if (end.equals("apk"))
-      return type;
-    type = new StringBuilder(String.valueOf(type)).append("/*").toString();
-    return type;
+    return "*/*";
   }
 }

@@ -44,7 +44,7 @@ public class DownloadTask implements Runnable {
 		}
 		contentRange = contentRange.substring(contentRange.indexOf("/") + 1, contentRange.length());
 		try {
-			total = Long.valueOf(contentRange).longValue();
+			total = Long.parseLong(contentRange);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -52,11 +52,9 @@ public class DownloadTask implements Runnable {
 	}
 	
 	private HttpURLConnection openConnection(URL url) throws IOException {
-		Boolean usingProxy = Boolean.valueOf(false);
 		HttpURLConnection conn;
 		if(NetworkConfig.proxyMode == 3 || NetworkConfig.proxyMode == 4) {
 			Proxy proxy = null;
-			Context context = this.context;
 			String proxyHost;
 			String proxyPort;
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -64,10 +62,10 @@ public class DownloadTask implements Runnable {
 				proxyPort = System.getProperties().getProperty("http.proxyPort");
 			} else {
 				proxyHost = android.net.Proxy.getHost(context);
-				proxyPort = (new StringBuilder()).append(android.net.Proxy.getPort(context)).toString();
+				proxyPort = String.valueOf(android.net.Proxy.getPort(context));
 			}
 			if(proxyHost != null) {
-				InetSocketAddress address = InetSocketAddress.createUnresolved(proxyHost, Integer.valueOf(proxyPort).intValue());
+				InetSocketAddress address = InetSocketAddress.createUnresolved(proxyHost, Integer.parseInt(proxyPort));
 				proxy = new Proxy(Proxy.Type.HTTP, address);
 			}
 			conn = (HttpURLConnection) url.openConnection(proxy);
@@ -150,14 +148,14 @@ public class DownloadTask implements Runnable {
 				} else {
 					conn = openConnection(url);
 					conn.setAllowUserInteraction(true);
-					conn.setRequestProperty("Range", (new StringBuilder()).append("bytes=").append(downloadedBytes).append("-").toString());
+					conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
 					conn.connect();
 					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 服务器忽略了 Range，返回整个文件，从头写起
 						this.downloadedBytes = 0;
 						file.setLength(0);
 					}
 					if(conn.getHeaderField("Content-Length") != null) {
-						totalBytes = Long.valueOf(conn.getHeaderField("Content-Length")).longValue() + this.downloadedBytes;
+						totalBytes = Long.parseLong(conn.getHeaderField("Content-Length")) + this.downloadedBytes;
 					} else {
 						totalBytes = length(conn.getHeaderField("Content-Range"));
 					}
@@ -190,7 +188,7 @@ public class DownloadTask implements Runnable {
 						}
 						try {
 							file.write(buf, 0, temp);
-							this.downloadedBytes = temp + this.downloadedBytes;
+							this.downloadedBytes += temp;
 							progress = totalBytes > 0 ? (int)((downloadedBytes * 100L) / totalBytes) : 0;
 							
 							if(progress - lastProgress >= updateStep || progress >= 100) {

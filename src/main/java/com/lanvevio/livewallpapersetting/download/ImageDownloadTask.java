@@ -42,7 +42,6 @@ public class ImageDownloadTask implements Runnable {
 		this.url = url;
 		this.requestType = requestType;
 		this.fileType = 2;
-		this.resultHandler = resultHandler;
 		this.context = context;
 		resultHandler = new CallbackHandler(this, callback, downloadId);
 	}
@@ -80,8 +79,7 @@ public class ImageDownloadTask implements Runnable {
 		fileTmp.renameTo(new File(path));
 		bos.flush();
 		bos.close();
-		Bitmap bitmap = null;
-		bitmap = decodeWithOptions(path, decodeBounds);
+		Bitmap bitmap = decodeWithOptions(path, decodeBounds);
 		if (bitmap == null) {
 			logInfo(downloadId + "");
 		}
@@ -141,7 +139,7 @@ public class ImageDownloadTask implements Runnable {
 	private HttpURLConnection openConnection(Context context, URL url)
 			throws IOException {
 		HttpURLConnection connection;
-		Boolean hasProxy = false;
+		boolean hasProxy = false;
 		if (NetworkConfig.proxyMode == 3
 				|| NetworkConfig.proxyMode == 4) {
 			hasProxy = true;

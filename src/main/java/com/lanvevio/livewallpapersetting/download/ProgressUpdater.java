@@ -16,7 +16,7 @@ class ProgressUpdater implements Runnable
   {
     this.owner.notification.contentView.setProgressBar(this.owner.getResourceId("notification_download_progressbar", "id"), 100, this.progress, false);
     this.owner.notification.contentView.setTextViewText(this.owner.getResourceId("notification_download_text", "id"), 
-      new StringBuilder(String.valueOf(this.owner.truncate(this.owner.task.name, 10))).append(":").append(this.progress).append("%").toString());
+      this.owner.truncate(this.owner.task.name, 10) + ":" + this.progress + "%");
     this.owner.notificationManager.notify(this.owner.task.resourceId, this.owner.notification);
   }
 }

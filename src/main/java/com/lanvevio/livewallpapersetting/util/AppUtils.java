@@ -73,7 +73,7 @@ public class AppUtils {
 		digest.update(ids.getBytes());
 		byte[] result = digest.digest();
 		
-		String openId = new String(); 
+		String openId = "";
 		for(int i = 0 ; i < result.length ; i++){
 			int pos = result[i] & 0xFF;
 			if(pos <= 0x0F){
@@ -94,7 +94,7 @@ public class AppUtils {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ((Activity) ctx).startActivityForResult(intent, 110);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
         }
 	}
 	
@@ -177,7 +177,7 @@ public class AppUtils {
 			intent.setType("text/plain"); // 纯文本
 		} else {
 			File f = new File(imagePath);
-			if (f != null && f.exists() && f.isFile()) {
+			if (f.exists() && f.isFile()) {
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 			} else {
@@ -231,13 +231,11 @@ public class AppUtils {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-			if (launchIntent != null) {
-				try {
-					ctx.startActivity(intent);
-					return true;
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
+			try {
+				ctx.startActivity(intent);
+				return true;
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
